@@ -1,0 +1,8 @@
+package tohi.app.cron.common;
+
+/**
+ * Single callback; implementers decide what hander does when invoked.
+ */
+public interface DataHander {
+	public void hander();
+}
