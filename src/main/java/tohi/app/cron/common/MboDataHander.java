@@ -196,7 +196,7 @@ public class MboDataHander {
 					// the next year.
 					calendar.set(calendar.get(Calendar.YEAR),
 							calendar.get(Calendar.MONTH) + 1,
-							calendar.get(Calendar.DATE),
+							PERIODDATEMbo.getInt("DAYVALUE"),
 							runtime.getHours(), runtime.getMinutes());
 					CRONMANAGEMbo.setValue("NEXTDATE", calendar.getTime());
 				}
@@ -241,8 +241,8 @@ public class MboDataHander {
 					MboRemote PERIODDATEMbo = PERIODDATEMboSet.getMbo(0);
 					Date runtime = PERIODDATEMbo.getDate("RUNTIME");
 					calendar.set(calendar.get(Calendar.YEAR) + 1,
-							calendar.get(Calendar.MONTH) + 1,
-							calendar.get(Calendar.DATE), runtime.getHours(),
+							PERIODDATEMbo.getInt("MONTHVALUE"),
+							PERIODDATEMbo.getInt("DAYVALUE"), runtime.getHours(),
 							runtime.getMinutes());
 					CRONMANAGEMbo.setValue("NEXTDATE", calendar.getTime());
 				}
