@@ -31,9 +31,10 @@ public class RunCronTaskTest {
 		MXServer mx = MXServer.getMXServer();
 		MboSetRemote set = mx.getMboSet("WATERPORT", mx.getSystemUserInfo());
 		Map<String, MboRemote> rows = new HashMap<>();
-		for (int i = 0; set.getMbo(i) != null; i++) {
-			if (set.getMbo(i).getString("TIME").equals(time)) {
-				rows.put(set.getMbo(i).getString("ID"), set.getMbo(i));
+		MboRemote row;
+		for (int i = 0; (row = set.getMbo(i)) != null; i++) {
+			if (row.getString("TIME").equals(time)) {
+				rows.put(row.getString("ID"), row);
 			}
 		}
 		return rows;

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.AfterClass;
@@ -84,13 +85,17 @@ public class MboDataHanderTest {
 		MboRemote cron = cronmanage(unit, rows);
 		hander(cron, 0);
 		MboRemote saved = find("CRONMANAGE", "CRONMANAGEID", cron.getString("CRONMANAGEID"));
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(saved.getDate("NEXTDATE"));
+		return toMinute(saved.getDate("NEXTDATE"));
 	}
 
 	private static String at(Calendar day, int hour) {
 		day.set(Calendar.HOUR_OF_DAY, hour);
 		day.set(Calendar.MINUTE, 0);
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(day.getTime());
+		return toMinute(day.getTime());
+	}
+
+	private static String toMinute(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
 	}
 
 	@Test
