@@ -28,14 +28,16 @@ public class MboDataHander {
 		System.out.println("进入执行-----");
 		// 执行任务实例
 		MboRemote workTaskmbo = null;
-		// If task creation fails the error is only printed; the schedule below still advances and
-		// workTaskmbo stays null.
+		// If task creation fails the error is printed and the schedule is left as it is, so the run
+		// is tried again.
 		try {
 			workTaskmbo = runTask(mbo);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (MXException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		try {
@@ -51,9 +53,10 @@ public class MboDataHander {
 			String unit = PERIODMbo.getString("unit");
 
 			MboSetRemote PERIODDATEMboSet = PERIODMbo.getMboSet("PERIODDATE");
-			// The loops below take the first row after now, so they depend on this ascending
-			// RUNTIME order.
-			PERIODDATEMboSet.setOrderBy("RUNTIME asc");
+			// The DAY, MONTH and YEAR loops below take the first row after now, and their rollovers
+			// row 0, so the rows go in date order and then by RUNTIME.
+			PERIODDATEMboSet.setOrderBy(unit.equalsIgnoreCase("YEAR") ? "MONTHVALUE asc, DAYVALUE asc, RUNTIME asc"
+					: unit.equalsIgnoreCase("MONTH") ? "DAYVALUE asc, RUNTIME asc" : "RUNTIME asc");
 
 			Calendar calendar = null;
 			Calendar calendar1 = null;
@@ -133,6 +136,10 @@ public class MboDataHander {
 					calendar2.set(Calendar.HOUR_OF_DAY, runtime.getHours());
 					calendar2.set(Calendar.MINUTE, runtime.getMinutes());
 
+					// Rows are not in weekday order: keep the nearest run found so far.
+					if (flag && !calendar2.before(calendar)) {
+						continue;
+					}
 					calendar.set(calendar2.get(Calendar.YEAR),
 							calendar2.get(Calendar.MONTH),
 							calendar2.get(Calendar.DATE),
@@ -144,7 +151,6 @@ public class MboDataHander {
 					// 还没有到这一天的任务执行日期
 					if (calendar.after(calendar1)) {
 						flag = true;
-						break;
 					}
 				}
 
@@ -252,6 +258,7 @@ public class MboDataHander {
 			// NEXTDATE is stored only by this save; an exception earlier leaves the previous
 			// NEXTDATE in place.
 			WORKTASTSETSet.save();
+			WORKTASTSETSet.close();
 			System.out.println("任务创建完成");
 
 			// PM 自动发起流程

@@ -119,13 +119,12 @@ public class MboDataHanderTest {
 	}
 
 	@Test
-	public void weekTakesFirstRowsWeekdayAfterToday() throws Exception {
-		Calendar monday = Calendar.getInstance();
-		do {
-			monday.add(Calendar.DATE, 1);
-		} while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
-		assertEquals(at(monday, 6), nextDate("WEEK", new int[] { 6, Calendar.MONDAY, 0, 0 },
-				new int[] { 18, Calendar.FRIDAY, 0, 0 }));
+	public void weekTakesNearestWeekdayAfterToday() throws Exception {
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		int weekday = tomorrow.get(Calendar.DAY_OF_WEEK);
+		assertEquals(at(tomorrow, 18), nextDate("WEEK", new int[] { 6, weekday % 7 + 1, 0, 0 },
+				new int[] { 18, weekday, 0, 0 }));
 	}
 
 	@Test
@@ -133,6 +132,8 @@ public class MboDataHanderTest {
 		int today = Calendar.getInstance().get(Calendar.DATE);
 		assertEquals(at(Calendar.getInstance(), 18),
 				nextDate("MONTH", new int[] { 6, 0, 1, 0 }, new int[] { 18, 0, today, 0 }));
+		assertEquals(at(Calendar.getInstance(), 18),
+				nextDate("MONTH", new int[] { 6, 0, today + 2, 0 }, new int[] { 18, 0, today, 0 }));
 		Calendar nextMonth = Calendar.getInstance();
 		nextMonth.set(Calendar.DATE, 1);
 		nextMonth.add(Calendar.MONTH, 1);
@@ -145,6 +146,9 @@ public class MboDataHanderTest {
 		Calendar lastDay = Calendar.getInstance();
 		lastDay.set(now.get(Calendar.YEAR), Calendar.DECEMBER, 31);
 		assertEquals(at(lastDay, 18), nextDate("YEAR", new int[] { 6, 0, 1, 0 }, new int[] { 18, 0, 31, 11 }));
+		assertEquals(at(Calendar.getInstance(), 18), nextDate("YEAR",
+				new int[] { 6, 0, now.get(Calendar.DATE) + 2, now.get(Calendar.MONTH) },
+				new int[] { 18, 0, now.get(Calendar.DATE), now.get(Calendar.MONTH) }));
 		Calendar firstDay = Calendar.getInstance();
 		firstDay.set(now.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);
 		assertEquals(at(firstDay, 6), nextDate("YEAR", new int[] { 6, 0, 1, 0 },
