@@ -44,10 +44,10 @@ public class MboDataHander {
 			MXServer mxservers = MXServer.getMXServer();
 
 			// 更新当前执行任务的下次执行时间
-			MboSetRemote WORKTASTSETSet = mxservers.getMboSet("CRONMANAGE",
+			MboSetRemote CRONMANAGEMboSet = mxservers.getMboSet("CRONMANAGE",
 					mbo.getUserInfo());
-			WORKTASTSETSet.setWhere("cronmanageid =" + cronmanageid + " ");
-			MboRemote CRONMANAGEMbo = WORKTASTSETSet.getMbo(0);
+			CRONMANAGEMboSet.setWhere("cronmanageid =" + cronmanageid + " ");
+			MboRemote CRONMANAGEMbo = CRONMANAGEMboSet.getMbo(0);
 
 			MboRemote PERIODMbo = CRONMANAGEMbo.getMboSet("PERIOD").getMbo(0);
 			String unit = PERIODMbo.getString("unit");
@@ -257,8 +257,8 @@ public class MboDataHander {
 
 			// NEXTDATE is stored only by this save; an exception earlier leaves the previous
 			// NEXTDATE in place.
-			WORKTASTSETSet.save();
-			WORKTASTSETSet.close();
+			CRONMANAGEMboSet.save();
+			CRONMANAGEMboSet.close();
 			System.out.println("任务创建完成");
 
 			// PM 自动发起流程
@@ -302,17 +302,17 @@ public class MboDataHander {
 		MXServer mxservers = MXServer.getMXServer();
 
 		// 执行对应执行动作
-		MboSetRemote WORKTASTSETSet = mxservers.getMboSet("WORKTASK",
+		MboSetRemote WORKTASKMboSet = mxservers.getMboSet("WORKTASK",
 				createMbo.getUserInfo());
 		// Each call adds one new WORKTASK copying WORKMAN, NAME and CONTENT from createMbo,
 		// starting in status APPR1; it is saved before return.
-		MboRemote mboWo = WORKTASTSETSet.add();
+		MboRemote mboWo = WORKTASKMboSet.add();
 		mboWo.setValue("WORKMAN", createMbo.getString("WORKMAN"), 11L);
 		mboWo.setValue("STATUSDATE", mxservers.getDate(), 11L);
 		mboWo.setValue("NAME", createMbo.getString("NAME"), 11L);
 		mboWo.setValue("CONTENT", createMbo.getString("CONTENT"), 11L);
 		mboWo.setValue("STATUS", "APPR1", 11L);
-		WORKTASTSETSet.save();
+		WORKTASKMboSet.save();
 
 		return mboWo;
 	}
