@@ -56,10 +56,10 @@ public class RunCronTask extends SimpleCronTask {
 			// before any row is added, so a bad item stores nothing.
 			JSONArray jsarr = JSONArray.fromObject(strInfo);
 			System.out.println(jsarr.toString());
-			List<Resultitfa> list = new ArrayList<>();
+			List<Reading> list = new ArrayList<>();
 			for(int i=0;i<jsarr.size();i++) {
 				JSONObject obj = (JSONObject) jsarr.get(i);
-				Resultitfa r = new Resultitfa();
+				Reading r = new Reading();
 				r.Id = obj.getString("id");
 				r.time = obj.getString("time");
 				r.value = obj.getDouble("value");
@@ -72,7 +72,7 @@ public class RunCronTask extends SimpleCronTask {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String nowDate = sdf.format(mx.getDate());
 			for(int i=0;i<list.size();i++) {
-				Resultitfa r = list.get(i);
+				Reading r = list.get(i);
 				MboRemote mbo = mboSet.addAtEnd();
 				mbo.setValue("id", r.Id);
 				// Only these five ids get a DESCRIPTION; any other id is stored without one.
@@ -139,13 +139,13 @@ public class RunCronTask extends SimpleCronTask {
 		
 	}
 	
-	 static class Resultitfa{
+	 static class Reading{
 		String Id;
 		String time;
 		Double value;
 		@Override
 		public String toString() {
-			return "Resultitfa [Id=" + Id + ", time=" + time + ", value=" + value + "]";
+			return "Reading [Id=" + Id + ", time=" + time + ", value=" + value + "]";
 		}
 		 
 	}
